@@ -145,14 +145,14 @@ public class YouDao extends Platform {
 				if (res != null && ((HashMap<String, Object>) res).containsKey("url")) {
 					HashMap<String, Object> resHashMap = ((HashMap<String, Object>) res);
 					params.setImageUrl(String.valueOf(resHashMap.get("url")));
-					path = " <img src=\"" + params.getImagePath() + "\">";
+					path = " <img src=\"" + params.getImageUrl() + "\">";
 				}
 				res = null;
 			} else if (!TextUtils.isEmpty(params.getImageUrl())) {
 				path = " <img src=\"" + params.getImageUrl() + "\">";
 			}
 			cn.sharesdk.framework.utils.e.b(" upload img path == %s", path);
-			res = client.createNote(params.getTitle(), text + path, params.getAddress(), params.getUrl(), params.getNotebook());
+			res = client.createNote(params.getTitle(), text + path, params.getAuthor(), params.getUrl(), params.getNotebook());
 			
 			if (res == null) {
 				if(listener != null) {

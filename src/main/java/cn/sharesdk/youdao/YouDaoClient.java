@@ -159,7 +159,7 @@ public class YouDaoClient extends h {
 	public String getAccessToken(String requestToken, String verify) {
 		String res = "";
 		String method = "/oauth/access_token";
-		cn.sharesdk.framework.utils.e.b("%s : oauthToken == %s,  oauthVerifier == %s", method, requestToken, requestToken);
+		cn.sharesdk.framework.utils.e.b("%s : oauthToken == %s,  oauthVerifier == %s", method, requestToken, verify);
 		ArrayList<e<String>> params = buildOAuthParams();
 		
 		e<String> param = new e<String>("oauth_verifier", verify);

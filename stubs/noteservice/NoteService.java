@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 
 public class NoteService {
 	private static final Pattern AUTH_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
+	private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
 
 	/** A request token: its secret, the callback, and once signed in, the user and verifier. */
 	private static class Grant {
@@ -187,7 +188,7 @@ public class NoteService {
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 		for (String part : body.split("--" + Pattern.quote(type.substring(at + 9)))) {
 			int end = part.indexOf("\r\n\r\n");
-			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+			Matcher name = PART_NAME.matcher(part);
 			if (end >= 0 && name.find() && name.start() < end && part.endsWith("\r\n")) {
 				parts.put(name.group(1), part.substring(end + 4, part.length() - 2)
 						.getBytes(StandardCharsets.ISO_8859_1));

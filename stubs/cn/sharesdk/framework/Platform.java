@@ -28,7 +28,7 @@ public abstract class Platform {
 		this.context = context;
 		db = new PlatformDb(context, getName());
 		initDevInfo(getName());
-		if (ShareSDK.devInfo(getName(), null, true) != null) {
+		if (ShareSDK.devInfo(getName(), true) != null) {
 			setNetworkDevinfo();
 		}
 	}
@@ -63,11 +63,13 @@ public abstract class Platform {
 	protected abstract f.a filterShareContent(ShareParams params, HashMap<String, Object> res);
 
 	protected String getDevinfo(String key) {
-		return (String) ShareSDK.devInfo(getName(), key, false);
+		HashMap<String, Object> info = ShareSDK.devInfo(getName(), false);
+		return info == null ? null : (String) info.get(key);
 	}
 
 	protected String getNetworkDevinfo(String netKey, String devKey) {
-		Object value = ShareSDK.devInfo(getName(), netKey, true);
+		HashMap<String, Object> info = ShareSDK.devInfo(getName(), true);
+		Object value = info == null ? null : info.get(netKey);
 		return value != null ? String.valueOf(value) : getDevinfo(devKey);
 	}
 

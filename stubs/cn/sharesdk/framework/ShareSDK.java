@@ -23,8 +23,8 @@ public class ShareSDK {
 		networkDevInfo.put(name, info);
 	}
 
-	static Object devInfo(String name, String key, boolean network) {
-		HashMap<String, Object> info = (network ? networkDevInfo : devInfo).get(name);
-		return info == null || key == null ? info : info.get(key);
+	/** The dev info handed in for the platform, from the app or from the network, or null. */
+	static HashMap<String, Object> devInfo(String name, boolean network) {
+		return (network ? networkDevInfo : devInfo).get(name);
 	}
 }

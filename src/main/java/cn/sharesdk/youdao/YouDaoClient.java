@@ -97,12 +97,14 @@ public class YouDaoClient extends h {
 	}
 	
 	/**
-	 * Request-token step. Clearing tokenSecret makes the signing key consumerSecret followed by
-	 * "&". Returns the authorize URL, or null on any failure.
+	 * Request-token step. Clearing the token leaves oauth_token out, and clearing tokenSecret makes
+	 * the signing key consumerSecret followed by "&". Returns the authorize URL, or null on any
+	 * failure.
 	 */
 	public String getAuthorizeUrl() {
 		String authStr = "";
 		try {
+			token = null;
 			tokenSecret = null;
 			ArrayList<e<String>> params = buildOAuthParams();
 			e<String> param = new e<String>("oauth_callback", redirectUri);
@@ -311,7 +313,7 @@ public class YouDaoClient extends h {
 		param = new e<String>("oauth_timestamp", time);
 		tempParams.add(param);
 
-		param = new e<String>("oauth_nonce", time);
+		param = new e<String>("oauth_nonce", UUID.randomUUID().toString());
 		tempParams.add(param);
 
 		param = new e<String>("oauth_version", "1.0");

@@ -12,7 +12,6 @@ import cn.sharesdk.framework.network.e;
 import cn.sharesdk.framework.network.i;
 import cn.sharesdk.framework.network.l;
 import cn.sharesdk.framework.utils.d;
-import cn.sharesdk.framework.utils.g;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -29,11 +28,13 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.http.util.CharArrayBuffer;
 
+import com.google.common.net.PercentEscaper;
+
 /**
  * 有道云笔记的客户端类，实现了OAuth 1.0认证协议
  */
 public class YouDaoClient extends h {
-	private g percentEncoder;
+	private PercentEscaper percentEncoder;
 	private static YouDaoClient instance;
 	private String consumerKey;
 	private String consumerSecret;
@@ -55,7 +56,7 @@ public class YouDaoClient extends h {
 	
 	private YouDaoClient(Platform platform) {
 		super(platform);
-		percentEncoder = new g("-._~", false);
+		percentEncoder = new PercentEscaper("-._~", false);
 		httpClient = i.a();
 	}
 

@@ -28,7 +28,7 @@ public class YouDao extends Platform {
 		super(context);
 	}
 
-	protected void initDevInfo(String sina) {
+	protected void initDevInfo(String name) {
 		consumerKey = getDevinfo("ConsumerKey");
 		consumerSecret = getDevinfo("ConsumerSecret");
 		redirectUri = getDevinfo("RedirectUri");
@@ -108,8 +108,8 @@ public class YouDao extends Platform {
 			client.setConsumerKeys(consumerKey, consumerSecret);
 			client.setRedirectUri(redirectUri);
             String token = db.getToken();
-            String tokenSechet = db.getTokenSecret();
-            client.setToken(token, tokenSechet);
+            String tokenSecret = db.getTokenSecret();
+            client.setToken(token, tokenSecret);
 			return true;
 		}
         innerAuthorize(action, customCallback);
@@ -131,28 +131,27 @@ public class YouDao extends Platform {
 		
 		final YouDaoClient client = YouDaoClient.getInstance(this);
 		
-		String path = "";
+		String imageTag = "";
 		try {
 			// Links are shortened before the note body is assembled.
 			text = getShortLintk(text, false);
 			
-			Object res = null;
+			HashMap<String, Object> res = null;
 			String imagePath = params.getImagePath();
 			// A local image path takes precedence over an image URL. The local file is uploaded
 			// first, and the returned "url" is stored on params.
 			if (!TextUtils.isEmpty(imagePath)) {
 				res = client.uploadResource(imagePath);
-				if (res != null && ((HashMap<String, Object>) res).containsKey("url")) {
-					HashMap<String, Object> resHashMap = ((HashMap<String, Object>) res);
-					params.setImageUrl(String.valueOf(resHashMap.get("url")));
-					path = " <img src=\"" + params.getImageUrl() + "\">";
+				if (res != null && res.containsKey("url")) {
+					params.setImageUrl(String.valueOf(res.get("url")));
+					imageTag = " <img src=\"" + params.getImageUrl() + "\">";
 				}
 				res = null;
 			} else if (!TextUtils.isEmpty(params.getImageUrl())) {
-				path = " <img src=\"" + params.getImageUrl() + "\">";
+				imageTag = " <img src=\"" + params.getImageUrl() + "\">";
 			}
-			cn.sharesdk.framework.utils.e.b(" upload img path == %s", path);
-			res = client.createNote(params.getTitle(), text + path, params.getAuthor(), params.getUrl(), params.getNotebook());
+			cn.sharesdk.framework.utils.e.b(" upload img path == %s", imageTag);
+			res = client.createNote(params.getTitle(), text + imageTag, params.getAuthor(), params.getUrl(), params.getNotebook());
 			
 			if (res == null) {
 				if(listener != null) {
@@ -162,20 +161,18 @@ public class YouDao extends Platform {
 			}
 			// An "error" key marks a failed call. The message and code are combined, e.g. "bad
 			// ,error code (207)".
-			if(((HashMap<String, Object>) res).containsKey("error")) {
-				@SuppressWarnings("unchecked")
-				HashMap<String, Object> resHashMap = ((HashMap<String,Object>)res);
-				String error = (String) resHashMap.get("message");
-				String errorCode = String.valueOf(resHashMap.get("error"));
+			if(res.containsKey("error")) {
+				String error = (String) res.get("message");
+				String errorCode = String.valueOf(res.get("error"));
 				if (listener != null) {
 					error = error + " ,error code (" + errorCode + ")";
 					listener.onError(YouDao.this, Platform.ACTION_SHARE, new Throwable(error));
 				}
 				return ;
 			}
-			((HashMap<String, Object>)res).put("ShareParams", params);
+			res.put("ShareParams", params);
 			if(listener != null) {
-				listener.onComplete(YouDao.this, Platform.ACTION_SHARE, (HashMap<String, Object>)res);
+				listener.onComplete(YouDao.this, Platform.ACTION_SHARE, res);
 			}
 		} catch(Throwable t) {
 			if(listener != null) {
@@ -211,11 +208,9 @@ public class YouDao extends Platform {
 				return;
 			}
 
-			if (res != null && ((HashMap<String, Object>) res).containsKey("error")) {
-				@SuppressWarnings("unchecked")
-				HashMap<String, Object> resHashMap = ((HashMap<String,Object>)res);
-				String error = (String) resHashMap.get("message");
-				String errorCode = String.valueOf(resHashMap.get("error"));
+			if (res.containsKey("error")) {
+				String error = (String) res.get("message");
+				String errorCode = String.valueOf(res.get("error"));
 				if (listener != null) {
 					error = error + "," +"error code (" + errorCode + ")";
 					listener.onError(this, ACTION_USER_INFOR, new Throwable(error));

@@ -127,12 +127,11 @@ public class YouDaoClient extends h {
 			}
 			cn.sharesdk.framework.utils.e.b("/oauth/request_token : response received");
 
-			String tmp = authStr;
 			// The body is parsed as &-separated key=value pairs. Pairs without '=' are skipped,
 			// and text after a second '=' is dropped.
-			String temp[] = tmp.split("&");
+			String[] pairs = authStr.split("&");
 			HashMap<String, String> map = new HashMap<String, String>();
-			for (String t : temp) {
+			for (String t : pairs) {
 				if (t != null) {
 					String kvs[] = t.split("=");
 					if (kvs.length >= 2) {
@@ -161,29 +160,27 @@ public class YouDaoClient extends h {
 	 */
 	public String getAccessToken(String requestToken, String verify) {
 		String res = "";
-		String method = "/oauth/access_token";
-		cn.sharesdk.framework.utils.e.b("%s : oauthToken == %s,  oauthVerifier == %s", method, requestToken, verify);
+		String urlPath = "/oauth/access_token";
+		cn.sharesdk.framework.utils.e.b("%s : oauthToken == %s,  oauthVerifier == %s", urlPath, requestToken, verify);
 		ArrayList<e<String>> params = buildOAuthParams();
 		
 		e<String> param = new e<String>("oauth_verifier", verify);
 		params.add(param);
 				
-		String tempUrlPath = "/oauth/access_token";
-		String tempRequestUrl = baseUrl + tempUrlPath;
-		String tempBaseString;
-		tempBaseString = "GET&" + percentEncode(tempRequestUrl);
-		tempBaseString += ("&" + joinParams(encodeAndSortParams(params)));
-		String tempSignature = sign(tempBaseString);
+		String requestUrl = baseUrl + urlPath;
+		String baseString = "GET&" + percentEncode(requestUrl);
+		baseString += ("&" + joinParams(encodeAndSortParams(params)));
+		String signature = sign(baseString);
 		
-		param = new e<String>("oauth_signature", tempSignature);
+		param = new e<String>("oauth_signature", signature);
 		params.add(param);
 
 		ArrayList<e<String>> headers = buildAuthHeader(params);
-		res = httpClient.a(tempRequestUrl, null, headers, null, method, c());
+		res = httpClient.a(requestUrl, null, headers, null, urlPath, c());
 		if (res == null) {
 			return "";
 		}
-		cn.sharesdk.framework.utils.e.b(" %s : resp received", method);
+		cn.sharesdk.framework.utils.e.b(" %s : resp received", urlPath);
 		return res;
 	}
 	
@@ -221,8 +218,7 @@ public class YouDaoClient extends h {
 			Mac mac = Mac.getInstance("HMAC-SHA1");
 			mac.init(keySpec);
 			byte[] signatureBytes = mac.doFinal(url.getBytes("utf-8"));
-			String sinature = new String(Base64.encode(signatureBytes,Base64.DEFAULT));
-			return sinature;
+			return new String(Base64.encode(signatureBytes,Base64.DEFAULT));
 		} catch (Throwable t) {
 			throw rethrow(t);
 		}
@@ -246,8 +242,7 @@ public class YouDaoClient extends h {
 			header.append(p.a).append("=\"").append(value).append("\"");
 		}
 		ArrayList<e<String>> headers = new ArrayList<e<String>>();
-		e<String> header0 = new e<String>("Authorization", header.toString());
-		headers.add(header0);
+		headers.add(new e<String>("Authorization", header.toString()));
 		return headers;
 	}
 	
@@ -295,44 +290,43 @@ public class YouDaoClient extends h {
 	 * since the epoch.
 	 */
 	public ArrayList<e<String>> buildOAuthParams() {
-		ArrayList<e<String>> tempParams = new ArrayList<e<String>>();
+		ArrayList<e<String>> params = new ArrayList<e<String>>();
 
 		if (token != null && token.length() > 0) {
 			e<String> param = new e<String>("oauth_token",
 					token);
-			tempParams.add(param);
+			params.add(param);
 		}
 		
 		e<String> param = new e<String>("oauth_consumer_key", consumerKey);
-		tempParams.add(param);
+		params.add(param);
 
 		param = new e<String>("oauth_signature_method", "HMAC-SHA1");
-		tempParams.add(param);
+		params.add(param);
 
-		long curTime = System.currentTimeMillis() / 1000L;
-		String time = String.valueOf(curTime);
+		String time = String.valueOf(System.currentTimeMillis() / 1000L);
 		param = new e<String>("oauth_timestamp", time);
-		tempParams.add(param);
+		params.add(param);
 
 		param = new e<String>("oauth_nonce", UUID.randomUUID().toString());
-		tempParams.add(param);
+		params.add(param);
 
 		param = new e<String>("oauth_version", "1.0");
-		tempParams.add(param);
-		return tempParams;
+		params.add(param);
+		return params;
 	}
 	
-	public HashMap<String, Object> getUserInfo(String unoject) {
-		String tempUrlStr = baseUrl + "/yws/open/user/get.json";
+	public HashMap<String, Object> getUserInfo(String account) {
+		String userInfoUrl = baseUrl + "/yws/open/user/get.json";
 		ArrayList<e<String>> params = buildOAuthParams();
-		String baseString = "GET&" + percentEncode(tempUrlStr);
+		String baseString = "GET&" + percentEncode(userInfoUrl);
 		baseString += ("&" + joinParams(encodeAndSortParams(params)));
 		String signature = sign(baseString);
 		
 		e<String> param = new e<String>("oauth_signature", signature);
 		params.add(param);
 		ArrayList<e<String>> headers = buildAuthHeader(params);
-		String userInfoString = httpClient.a(tempUrlStr, null, headers, null, "/yws/open/user/get.json", c());
+		String userInfoString = httpClient.a(userInfoUrl, null, headers, null, "/yws/open/user/get.json", c());
 		if (userInfoString != null && userInfoString.length() > 0) {
 			return new d().a(userInfoString);
 		}
@@ -371,8 +365,7 @@ public class YouDaoClient extends h {
 		oauthParams.add(param);
 		
 		ArrayList<e<String>> headers = buildAuthHeader(oauthParams);
-		e<String> header0 = new e<String>("Content-Type", "multipart/form-data");
-		headers.add(header0);
+		headers.add(new e<String>("Content-Type", "multipart/form-data"));
 		
 		// Each request gets a fresh random boundary.
 		final String boundary = UUID.randomUUID().toString();
@@ -396,8 +389,7 @@ public class YouDaoClient extends h {
 		
 		String resp = (String) result.get("resp");
 		if(resp != null && resp.length() > 0) {
-			d json = new d();
-			return json.a(resp);
+			return new d().a(resp);
 		}
 		return null;
 	}
@@ -418,8 +410,7 @@ public class YouDaoClient extends h {
 		String resp = httpClient.a(resourceUploadUrl, null, param, headers, null, "/yws/open/resource/upload.json" , c());
 		
 		if(resp != null && resp.length() > 0) {
-			d json = new d();
-			return json.a(resp);
+			return new d().a(resp);
 		}
 		return null;
 	}
@@ -444,8 +435,7 @@ public class YouDaoClient extends h {
 			ArrayList<e<String>> headerList = buildAuthHeader(oauthParams);
 			String res = httpClient.a(url, null, headerList, null);
 			if(res != null && res.length() > 0) {
-				d json = new d();
-				return json.a(res);
+				return new d().a(res);
 			}
 		} else if("POST".equals(method.toUpperCase())) {
 			ArrayList<e<String>> oauthParams = buildOAuthParams();
@@ -465,8 +455,7 @@ public class YouDaoClient extends h {
 			oauthParams.add(param);
 			
 			ArrayList<e<String>> headerList = buildAuthHeader(oauthParams);
-			e<String> header0 = new e<String>("Content-Type", "multipart/form-data");
-			headerList.add(header0);
+			headerList.add(new e<String>("Content-Type", "multipart/form-data"));
 			
 			final String boundary = UUID.randomUUID().toString();
 			headerList = setMultipartBoundary(headerList, boundary);
@@ -487,8 +476,7 @@ public class YouDaoClient extends h {
 			
 			String resp = (String) result.get("resp");
 			if(resp != null && resp.length() > 0) {
-				d json = new d();
-				return json.a(resp);
+				return new d().a(resp);
 			}
 		}
 		return null;
